@@ -115,6 +115,8 @@ public class WXDemoActivity extends Activity {
 				}
 				
 				if (type.equals("WXSceneSession")){
+					photoData = UnityThinkGear2User.bitmapData;
+					isLogin = false;
 					Log.e("weixing", "               WXSceneSession   onCreate ");
 					shareText2Circle(photoData);
 				}
