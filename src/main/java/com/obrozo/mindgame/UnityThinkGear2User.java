@@ -224,7 +224,7 @@ public class UnityThinkGear2User extends UnityPlayerActivity {
 	 */
 	private void checkPermissions() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(bluetoothAdapter.isEnabled()){
+        if(bluetoothAdapter != null && bluetoothAdapter.isEnabled()){
             String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
             List<String> mPermissionList = new ArrayList<>();
             for (String permission : permissions) {

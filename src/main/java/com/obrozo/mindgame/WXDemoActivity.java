@@ -323,12 +323,6 @@ public class WXDemoActivity extends Activity {
 						Thread thread = new Thread(downloadRun);
 						/** 启动线程 */
 						thread.start();
-						try {
-							/** 等待下载任务完成 */
-							thread.join();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
 					}
 				}
 				
@@ -463,6 +457,8 @@ public class WXDemoActivity extends Activity {
 		}
 
 		Log.e("weixing", "WXGetAccessToken catchOver ");
+		get_access_token_httpClient.getConnectionManager().shutdown();
+		get_user_info_httpClient.getConnectionManager().shutdown();
 		String get_user_info_url = getUserInfo(access_token, openid);
 		WXGetUserInfo(get_user_info_url);
 
@@ -528,6 +524,7 @@ public class WXDemoActivity extends Activity {
 		}
 
 		Log.e("weixing", " WXGetUserInfo  catchOver ");
+		get_user_info_httpClient.getConnectionManager().shutdown();
 		this.finish();
 	}
 	

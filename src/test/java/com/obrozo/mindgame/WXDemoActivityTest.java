@@ -20,9 +20,16 @@ import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXTextObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,7 +95,8 @@ public class WXDemoActivityTest {
         return shadowOf(entry).getNextStartedActivity();
     }
 
-    private static String login(String code) {
+    /** Signs in with the code WeChat hands back; gives the WXDemoActivity that fetches the user's info. */
+    private static WXDemoActivity login(String code) {
         SendAuth.Req req = sentToWeChat(demo("login"), SendAuth.Req.class);
         assertEquals("snsapi_userinfo", req.scope);
         SendAuth.Resp resp = new SendAuth.Resp();
@@ -96,19 +104,51 @@ public class WXDemoActivityTest {
         Intent back = answer(resp, BaseResp.ErrCode.ERR_OK);
         assertEquals("微信登录成功", ShadowToast.getTextOfLatestToast());
         assertEquals(WXDemoActivity.class.getName(), back.getComponent().getClassName());
-        Robolectric.buildActivity(WXDemoActivity.class, back).setup();
+        return Robolectric.buildActivity(WXDemoActivity.class, back).setup().get();
+    }
+
+    /** The messages Unity got once the sign-in ended: WXDemoActivity finishes when it is done. */
+    private static String unityAfter(WXDemoActivity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(activity.isFinishing());
         return String.join("\n", unity());
     }
 
     @Test
-    public void loginSendsTheUsersInfoToUnity() {
-        String unity = login(server.authorize("小明", "http://img.test/a.png", 1));
+    public void loginSendsTheUsersInfoToUnity() throws Exception {
+        String unity = unityAfter(login(server.authorize("小明", "http://img.test/a.png", 1)));
         assertTrue(unity, unity.matches("GameCenter\\(Clone\\)\\.GetWxInfo\\([0-9a-f-]{36},http://img.test/a.png,1,小明\\)"));
     }
 
     @Test
-    public void loginWithAnUnknownCodeSendsNoInfo() {
-        assertEquals("", login("forged"));
+    public void loginWithAnUnknownCodeSendsNoInfo() throws Exception {
+        assertEquals("", unityAfter(login("forged")));
+    }
+
+    @Test
+    public void loginLeavesTheMainThreadFreeWhileTheServerAnswers() throws Exception {
+        CountDownLatch resumed = new CountDownLatch(1);
+        AtomicBoolean answeredAfterResume = new AtomicBoolean();
+        HttpServer slowServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slowServer.createContext("/", exchange -> {
+            try {
+                answeredAfterResume.set(resumed.await(5, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_UNAVAILABLE, -1);
+            exchange.close();
+        });
+        slowServer.start();
+        WXDemoActivity.GetCodeRequest = GET_CODE_REQUEST.replace(WECHAT_SERVER,
+                "http://127.0.0.1:" + slowServer.getAddress().getPort());
+        WXDemoActivity activity = login(server.authorize("小明", "http://img.test/a.png", 1));
+        resumed.countDown();
+        assertEquals("", unityAfter(activity));
+        slowServer.stop(0);
+        assertTrue(answeredAfterResume.get());
     }
 
     @Test
