@@ -77,9 +77,8 @@ public class Photo extends Activity
      }  
     @Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-           // Result code 0 is Activity.RESULT_CANCELED. Cancelling the picker, camera or crop
-           // closes this activity without notifying Unity.
-           if(resultCode==0) { 
+           // Cancelling the picker, camera or crop closes this activity without notifying Unity.
+           if(resultCode==RESULT_CANCELED) { 
                 finish();
            }
            else
@@ -138,8 +137,8 @@ public class Photo extends Activity
 	}
 	
 	int openCount=0;
-	int locateCount=00;
-	int cropCount=00;
+	int locateCount=0;
+	int cropCount=0;
     /**
      * Debug counters report to Unity first and then increment, so the first report of each is 0.
      */
