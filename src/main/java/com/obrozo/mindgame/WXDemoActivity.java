@@ -363,8 +363,7 @@ public class WXDemoActivity extends Activity {
 	 * @param code 
 	 * @return */
 	public static String getCodeRequest(String code) {
-		String result = null;
-		result = GetCodeRequest.replace("APPID",
+		String result = GetCodeRequest.replace("APPID",
 				urlEnodeUTF8(WX_APP_ID));
 		result = result.replace("SECRET",
 				urlEnodeUTF8(WX_APP_SECRET));
