@@ -118,7 +118,7 @@ public class WXDemoActivity extends Activity {
 					photoData = UnityThinkGear2User.bitmapData;
 					isLogin = false;
 					Log.e("weixing", "               WXSceneSession   onCreate ");
-					shareText2Circle(photoData);
+					shareText2Friend(photoData);
 				}
 			} catch (Exception e) {
 				Log.e("weixing", e.toString());
@@ -262,8 +262,8 @@ public class WXDemoActivity extends Activity {
 
 	/** 分享文本到微信朋友
 	 * @param text */
-	private void shareText2Circle(String text) {
-		Log.e("weixing", "shareText2Circle:  ");
+	private void shareText2Friend(String text) {
+		Log.e("weixing", "shareText2Friend:  ");
 		// 初始化一个 WXTextObject 对象
 		WXTextObject textObj = new WXTextObject();
 		textObj.text = text;
@@ -281,7 +281,7 @@ public class WXDemoActivity extends Activity {
 		req.scene = SendMessageToWX.Req.WXSceneSession; // 发送到朋友
 		// 调用api接口，发送数据到微信
 		WXapi.sendReq(req);
-		Log.e("weixing", "shareText2Circle:  over");
+		Log.e("weixing", "shareText2Friend:  over");
 	}
 
 	private String buildTransaction(String type) {
@@ -469,12 +469,12 @@ public class WXDemoActivity extends Activity {
 		Log.e("weixing", "获取用户信息 访问网页");
 		try {
 			HttpGet getMethod = new HttpGet(get_user_info_url);
-			HttpResponse get_access_token_response = get_user_info_httpClient
+			HttpResponse get_user_info_response = get_user_info_httpClient
 					.execute(getMethod); // 执行GET方法
 			Log.e("weixing", "执行GET方法 ");
-			if (get_access_token_response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+			if (get_user_info_response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				Log.e("weixing", "HttpStatus.SC_OK ");
-				InputStream is = get_access_token_response.getEntity()
+				InputStream is = get_user_info_response.getEntity()
 						.getContent();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				StringBuffer sb = new StringBuffer();
